@@ -76,7 +76,7 @@ public class ReaderApiStub {
 		String sign = params.remove("sign");
 		String[] apiAction = route.split("/");
 		StringBuilder expected = new StringBuilder("action" + apiAction[1] + "api" + apiAction[0]);
-		params.forEach((key, value) -> expected.append(key).append(value));
+		params.forEach((key, value) -> expected.append(key).append(value.replace("&", "").replace("=", ""))); // 同客户端: 去掉 & 和 =
 		expected.append("versionvpSIGN_KEY");
 
 		Object answer = md5(expected.toString()).equals(sign) ? answer(route, params, exchange.getRequestHeaders().getFirst("Host")) : null;

@@ -88,6 +88,8 @@ public class WebServiceYYTest {
 	{
 		assertNotNull(WebServiceYY.getAuth("13800000000", "reader123"));
 		assertNull(WebServiceYY.getAuth("13800000000", "wrong"));
+		// & 空格 + # 须经 URL 编码
+		assertNotNull(WebServiceYY.getAuth("13900000000", "r&d 1+1#x"));
 	}
 
 	@Test

@@ -328,12 +328,13 @@ public class WebServiceYY {
 		String timestamp = "" + Integer.valueOf(String.valueOf(new Date().getTime() / 1000));
 		String params =
 				"appid=APP_ID&mobile=" + mobile + "&pass=" + pass + "&secret=APP_SECRET&timestamp=" + timestamp; 
+		String query = "appid=APP_ID&mobile=" + DataUtil.urlEncode(mobile) + "&pass=" + DataUtil.urlEncode(pass) + "&secret=APP_SECRET&timestamp=" + timestamp; // URL 用编码后的值, 签名用原值
 
 		String  sss=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
 
 
 		String sig = DataUtil.getMD5Str(sss);
-		String url = "http://api.reader.example/api/"+version+"/"+api+"/"+action+"?"+params+"&sign="+sig;
+		String url = "http://api.reader.example/api/"+version+"/"+api+"/"+action+"?"+query+"&sign="+sig;
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		try {
