@@ -37,8 +37,8 @@ public class WebServiceYY {
 
 		String timestamp = "" + Integer.valueOf(String.valueOf(new Date().getTime() / 1000));
 		String params = "appid=APP_ID&gender=" + gender + "&orderby=" + orderby + "&page=" + page + "&rows=" + rows + "&secret=APP_SECRET&size=" + size + "&status="+status+"&timestamp=" + timestamp + "&type=" + type; //参数
-		String  sss=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
-		String sig = DataUtil.getMD5Str(sss);
+		String  signSource=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
+		String sig = DataUtil.getMD5Str(signSource);
 
 		String url = "http://api.reader.example/api/"+version+"/"+api+"/"+action+"?"+params+"&sign="+sig;
 		List<Map<String, Object>> list=null;
@@ -135,8 +135,8 @@ public class WebServiceYY {
 		
 		String timestamp = "" + Integer.valueOf(String.valueOf(new Date().getTime() / 1000));
 		String params = "appid=APP_ID&article="+article+"&orderby=" + orderby + "&page=" + page + "&rows=" + rows + "&secret=APP_SECRET&timestamp=" + timestamp; //参数
-		String  sss=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
-		String sig = DataUtil.getMD5Str(sss);
+		String  signSource=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
+		String sig = DataUtil.getMD5Str(signSource);
 		
 		String url = "http://api.reader.example/api/"+version+"/"+api+"/"+action+"?"+params+"&sign="+sig;
 		List<Map<String, Object>> list=null;
@@ -237,8 +237,8 @@ public class WebServiceYY {
 		
 		String timestamp = "" + Integer.valueOf(String.valueOf(new Date().getTime() / 1000));
 		String params = "appid=APP_ID&article="+article+"&chapter="+chapter+"&confirm="+confirm+"&orders="+orders+"&secret=APP_SECRET&timestamp=" + timestamp + "&utoken=" + utoken; //参数
-		String  sss=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
-		String sig = DataUtil.getMD5Str(sss);
+		String  signSource=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
+		String sig = DataUtil.getMD5Str(signSource);
 		String url = "http://api.reader.example/api/"+version+"/"+api+"/"+action+"?"+params+"&sign="+sig;
 		List<Map<String, Object>> list=null;
 		HttpURLConnection conn = null;
@@ -330,10 +330,10 @@ public class WebServiceYY {
 				"appid=APP_ID&mobile=" + mobile + "&pass=" + pass + "&secret=APP_SECRET&timestamp=" + timestamp; 
 		String query = "appid=APP_ID&mobile=" + DataUtil.urlEncode(mobile) + "&pass=" + DataUtil.urlEncode(pass) + "&secret=APP_SECRET&timestamp=" + timestamp; // URL 用编码后的值, 签名用原值
 
-		String  sss=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
+		String  signSource=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
 
 
-		String sig = DataUtil.getMD5Str(sss);
+		String sig = DataUtil.getMD5Str(signSource);
 		String url = "http://api.reader.example/api/"+version+"/"+api+"/"+action+"?"+query+"&sign="+sig;
 		HttpURLConnection conn = null;
 		InputStream is = null;
@@ -409,9 +409,9 @@ public class WebServiceYY {
 
 		String params = "appid=APP_ID&secret=APP_SECRET&timestamp=" + timestamp; 
 
-		String  sss=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
+		String  signSource=("action" + action + "api" + api + params.replace("&","").replace("=","") + "version" + version +"SIGN_KEY");// 私密key
 
-		String sig = DataUtil.getMD5Str(sss);
+		String sig = DataUtil.getMD5Str(signSource);
 		
 		String url = "http://api.reader.example/api/"+version+"/"+api+"/"+action+"?"+params+"&sign="+sig;
 		
