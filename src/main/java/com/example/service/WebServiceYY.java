@@ -112,7 +112,7 @@ public class WebServiceYY {
 				map.put("articlename", jsonObject.getString("articlename"));
 				map.put("type", jsonObject.getString("type"));
 				map.put("intro", jsonObject.getString("intro"));
-				map.put("image",  DataUtil.returnBitMap(jsonObject.getString("image").toString()));
+				map.put("image",  DataUtil.returnBitMap(jsonObject.getString("image")));
 				
 				list.add(map);
 			}
@@ -213,7 +213,6 @@ public class WebServiceYY {
 				map.put("isfees", jsonObject.getString("isfees").trim())  ;
 				
 				map.put("updatetime", jsonObject.getString("updatetime").trim())  ;
-				map.put("updatetime", jsonObject.getString("updatetime").trim())  ;
 				
 				list.add(map);
 				
@@ -291,7 +290,6 @@ public class WebServiceYY {
 		
 		String state = new JSONObject(jsonStr).get("state").toString();
 		
-		JSONArray jsonArray = new JSONArray();
 		
 		
 		if(state.equals("0"))
@@ -527,7 +525,6 @@ public class WebServiceYY {
 	private static String parseInfo(InputStream inStream) throws Exception
 	{
 		byte[] data = read(inStream);   
-		String result=new String(data,"UTF-8");
-		return result;
+		return new String(data,"UTF-8");
 	}
 }
