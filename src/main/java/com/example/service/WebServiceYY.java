@@ -55,7 +55,7 @@ public class WebServiceYY {
 
 			conn.setRequestProperty("Charset", "UTF-8");
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 
 				list = AnalysisArticle(parseInfo(is));
@@ -153,7 +153,7 @@ public class WebServiceYY {
 			
 			conn.setRequestProperty("Charset", "UTF-8");
 			
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				
 				list = AnalysisArticleChapter(parseInfo(is));
@@ -252,7 +252,7 @@ public class WebServiceYY {
 			conn.setRequestMethod("GET");
 			
 			conn.setRequestProperty("Charset", "UTF-8");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				list = AnalysisReader(parseInfo(is));
 				
@@ -345,7 +345,7 @@ public class WebServiceYY {
 			conn.setRequestMethod("GET");
 
 			conn.setRequestProperty("Charset", "UTF-8");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				return  AnalysisAuth(parseInfo(is));
 			} else {
@@ -427,7 +427,7 @@ public class WebServiceYY {
 			
 			conn.setRequestProperty("Charset", "UTF-8");
 			
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				
 				list = AnalysisArticleCategory(parseInfo(is));
