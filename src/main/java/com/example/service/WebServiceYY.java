@@ -506,7 +506,7 @@ public class WebServiceYY {
 		return list;
 	}
 	/**
-	 * inputflow 类型转化
+	 * InputStream 类型转化
 	 */
 	public static byte[] read(InputStream inStream) throws Exception
 	{
